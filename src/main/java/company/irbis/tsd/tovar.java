@@ -75,9 +75,7 @@ public class tovar extends Activity {
                 datanum.add(m1);
                 rs2.moveToNext();
             }
-            // Children are keyed by group name, not kod. Two groups with the same name share one
-            // key, and the later group's list replaces the earlier one.
-            listDataChild.put(listDataHeader.get(ii).get("groupName"), datanum);
+            listDataChild.put(listDataHeader.get(ii).get("gkod"), datanum);
             rs.moveToNext();
         }
 
