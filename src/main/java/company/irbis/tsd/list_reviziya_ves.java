@@ -53,7 +53,7 @@ public class list_reviziya_ves extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 HashMap<String, Object> obj = (HashMap<String, Object>) ADAhere.getItem(position);
                 String kod = (String) obj.get("kod");
-                Intent intent = new Intent(list_reviziya_ves.this, revizD_ves.class);
+                Intent intent = new Intent(list_reviziya_ves.this, revizD.class);
                 intent.putExtra("kod", kod);
                 intent.putExtra("full", (String) obj.get("str"));
                 startActivity(intent);
@@ -102,7 +102,7 @@ public class list_reviziya_ves extends AppCompatActivity {
                 info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 HashMap<String, Object> obj = (HashMap<String, Object>) ADAhere.getItem(info.position);
                 kod = (String) obj.get("kod");
-                Intent intent = new Intent(this, revizD_ves.class);
+                Intent intent = new Intent(this, revizD.class);
                 intent.putExtra("kod", kod);
                 intent.putExtra("full", (String) obj.get("str"));
                 startActivity(intent);
@@ -166,7 +166,7 @@ public class list_reviziya_ves extends AppCompatActivity {
         create_list();
         ADAhere.notifyDataSetChanged();
 
-        Intent intent = new Intent(this, reviz_ves.class);
+        Intent intent = new Intent(this, reviz.class);
         intent.putExtra("koddok", koddok);
         startActivity(intent);
 

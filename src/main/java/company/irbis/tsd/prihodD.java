@@ -34,6 +34,8 @@ public class prihodD extends AppCompatActivity {
     List<Map<String, String>> data = null;
 
     String kod;
+    // The entry screen that "add" opens: prihod here, reviz in revizD.
+    Class<?> entry = prihod.class;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,7 +60,7 @@ public class prihodD extends AppCompatActivity {
         btn_new.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(prihodD.this, prihod.class);
+                Intent intent = new Intent(prihodD.this, entry);
                 intent.putExtra("koddok", kod);
                 startActivityForResult(intent, 1);
 
@@ -141,7 +143,7 @@ public class prihodD extends AppCompatActivity {
         switch (item.getItemId()) {
             case 1:
 
-                Intent intent = new Intent(this, prihod.class);
+                Intent intent = new Intent(this, entry);
                 intent.putExtra("koddok", kod);
                 startActivityForResult(intent, 1);
 
