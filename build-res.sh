@@ -16,7 +16,7 @@ for a in $t/aar/*.aar; do
         androidx.*) out=$t/test-classes ;;
         *) out=$t/classes ;;
     esac
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $out
     if [ -n "$(ls "$d/res" 2>/dev/null)" ]; then
         res="$res -S $d/res"
         pkgs="$pkgs${pkgs:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
