@@ -9,9 +9,8 @@
  *    collation Cyrillic_General_CI_AS, packet size 4096), LOGINACK (TDS 7.1, SQL Server 8.0) and DONE;
  *  - SQL batch: SQL Server session options (SET QUOTED_IDENTIFIER ... etc.) are dropped, @@NAME
  *    becomes the H2 variable @NAME (@MAX_PRECISION = 38 is set per session), the rest runs in H2;
- *  - RPC sp_prepare / sp_execute / sp_prepexec / sp_unprepare / sp_executesql, parameters @P0.. bound
- *    to H2 ? markers; a string bound where H2 expects a date/timestamp is parsed as SQL Server would;
- *  - ATTENTION: acknowledged.
+ *  - RPC sp_prepare / sp_execute (what jTDS sends for a PreparedStatement), parameters @P0.. bound
+ *    to H2 ? markers; a string bound where H2 expects a date/timestamp is parsed as SQL Server would.
  * Every result column goes back as NVARCHAR text (datetime as java.sql.Timestamp.toString()), update
  * counts in DONE tokens, H2 errors as ERROR tokens (the connection stays usable).
  */
@@ -22,8 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -50,15 +47,13 @@ import java.util.regex.Pattern;
 
 final class TdsSession {
     // packet types and tokens, [MS-TDS] 2.2.3.1.1 and 2.2.7
-    private static final int SQL_BATCH = 1, RPC = 3, TABULAR_RESULT = 4, ATTENTION = 6, LOGIN7 = 16,
-            PRELOGIN = 18;
+    private static final int SQL_BATCH = 1, RPC = 3, TABULAR_RESULT = 4, LOGIN7 = 16, PRELOGIN = 18;
     private static final int COLMETADATA = 0x81, RETURNVALUE = 0xAC, ERROR = 0xAA, LOGINACK = 0xAD,
             ROW = 0xD1, ENVCHANGE = 0xE3, DONE = 0xFD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
-    private static final int DONE_MORE = 0x1, DONE_ERROR = 0x2, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
+    private static final int DONE_MORE = 0x1, DONE_ERROR = 0x2, DONE_COUNT = 0x10;
     private static final int PACKET_SIZE = 4096;
     /** Cyrillic_General_CI_AS: LCID 0x0419, ignore case/kana/width; jTDS takes code page 1251 from it. */
     private static final byte[] COLLATION = {0x19, 0x04, (byte) 0xD0, 0, 0};
-    private static final Charset CP1251 = Charset.forName("windows-1251");
     private static final Charset UCS2 = StandardCharsets.UTF_16LE;
     /** TDS 8 names procedures by number: 0xFFFF followed by the index in this list. */
     private static final List<String> PROCS = List.of("", "sp_cursor", "sp_cursoropen",
@@ -81,10 +76,7 @@ final class TdsSession {
     private int lastHandle;
 
     /** An H2 statement prepared for jTDS: H2 marker i+1 takes the value of @P{args[i]}. */
-    private record Prepared(PreparedStatement ps, int[] args, int[] types) implements AutoCloseable {
-        public void close() throws SQLException {
-            ps.close();
-        }
+    private record Prepared(PreparedStatement ps, int[] args, int[] types) {
     }
 
     TdsSession(Socket socket, String url) {
@@ -156,7 +148,6 @@ final class TdsSession {
             case LOGIN7 -> login(msg);
             case SQL_BATCH -> batch(new String(msg.array(), UCS2));
             case RPC -> rpc(msg);
-            case ATTENTION -> done(DONE, DONE_ATTN, 0);
             default -> throw new IllegalStateException("unsupported packet type " + type);
         }
     }
@@ -232,18 +223,8 @@ final class TdsSession {
 
     private void call(String proc, List<Object> a) throws SQLException {
         switch (proc) {
-            case "sp_executesql" -> { // @stmt, @params, values
-                try (Prepared p = prepare((String) a.get(0))) {
-                    execute(p, a.subList(2, a.size()));
-                }
-            }
             case "sp_prepare" -> // @handle OUTPUT, @params, @stmt, @options
                 returnHandle(keep(prepare((String) a.get(2))));
-            case "sp_prepexec" -> { // @handle OUTPUT, @params, @stmt, values
-                int handle = keep(prepare((String) a.get(2)));
-                execute(prepared.get(handle), a.subList(3, a.size()));
-                returnHandle(handle);
-            }
             case "sp_execute" -> { // @handle, values
                 Prepared p = prepared.get(a.get(0));
                 if (p == null) {
@@ -251,12 +232,6 @@ final class TdsSession {
                             "HY000", 8179);
                 }
                 execute(p, a.subList(1, a.size()));
-            }
-            case "sp_unprepare" -> { // @handle
-                Prepared p = prepared.remove(a.get(0));
-                if (p != null) {
-                    p.close();
-                }
             }
             default -> throw new SQLException("The SQL Server stand-in does not run procedure " + proc,
                     "42000", 2812);
@@ -331,75 +306,32 @@ final class TdsSession {
         return sql.replaceAll("@@(\\w+)", "@$1");
     }
 
-    /** Reads an RPC parameter value: TYPE_INFO then data ([MS-TDS] 2.2.5.4, 2.2.6.6). */
+    /** Reads an RPC parameter value: TYPE_INFO then data ([MS-TDS] 2.2.5.4, 2.2.6.6). jTDS sends
+     *  setInt as INTN, setDouble as FLTN and setString as NVARCHAR. */
     private static Object value(ByteBuffer m) throws SQLException {
         int type = m.get() & 0xFF;
         switch (type) {
-            case 0x32: // BIT
-                return m.get() != 0;
-            case 0x26: case 0x68: case 0x6D: case 0x6F: { // INTN, BITN, FLTN, DATETIMN
+            case 0x26: case 0x6D: { // INTN, FLTN
                 m.get(); // maximum length
                 int len = m.get() & 0xFF;
                 if (len == 0) {
                     return null;
-                } else if (type == 0x68) {
-                    return m.get() != 0;
                 } else if (type == 0x6D) {
                     return len == 4 ? (Object) m.getFloat() : (Object) m.getDouble();
-                } else if (type == 0x6F) {
-                    LocalDateTime base = LocalDateTime.of(1900, 1, 1, 0, 0); // days, 1/300 s or minutes
-                    return Timestamp.valueOf(len == 4
-                            ? base.plusDays(m.getShort() & 0xFFFF).plusMinutes(m.getShort() & 0xFFFF)
-                            : base.plusDays(m.getInt()).plusNanos(Math.round(m.getInt() / 0.3) * 1000000));
                 }
                 return len == 1 ? (Object) (m.get() & 0xFF) : len == 2 ? (Object) (int) m.getShort()
                         : len == 4 ? (Object) m.getInt() : (Object) m.getLong();
             }
-            case 0x6A: case 0x6C: { // DECIMALN, NUMERICN
-                m.get(); // maximum length
-                m.get(); // precision
-                int scale = m.get();
-                int len = m.get() & 0xFF;
-                if (len == 0) {
-                    return null;
-                }
-                boolean positive = m.get() == 1;
-                byte[] magnitude = new byte[len - 1];
-                for (int i = magnitude.length - 1; i >= 0; i--) {
-                    magnitude[i] = m.get(); // little endian
-                }
-                BigDecimal v = new BigDecimal(new BigInteger(1, magnitude), scale);
-                return positive ? v : v.negate();
-            }
-            case 0xA7: case 0xAF: case 0xE7: case 0xEF: case 0xA5: case 0xAD: { // (N)(VAR)CHAR, (VAR)BINARY
+            case 0xE7: { // NVARCHAR
                 m.getShort(); // maximum length
-                if (type != 0xA5 && type != 0xAD) {
-                    m.position(m.position() + 5); // collation
-                }
+                m.position(m.position() + 5); // collation
                 int len = m.getShort() & 0xFFFF;
-                return len == 0xFFFF ? null : data(type, m, len);
-            }
-            case 0x23: case 0x63: case 0x22: { // TEXT, NTEXT, IMAGE
-                m.getInt(); // maximum length
-                if (type != 0x22) {
-                    m.position(m.position() + 5); // collation
-                }
-                return data(type, m, m.getInt());
+                return len == 0xFFFF ? null : text(m, len / 2);
             }
             default:
                 throw new SQLException("The SQL Server stand-in does not take parameters of TDS type 0x"
                         + Integer.toHexString(type), "HY004");
         }
-    }
-
-    private static Object data(int type, ByteBuffer m, int len) {
-        byte[] d = new byte[len];
-        m.get(d);
-        return switch (type) {
-            case 0xA5, 0xAD, 0x22 -> d;
-            case 0xE7, 0xEF, 0x63 -> new String(d, UCS2);
-            default -> new String(d, CP1251);
-        };
     }
 
     /** Writes a result set as COLMETADATA and ROW tokens, every column NVARCHAR(4000); returns the row count. */
