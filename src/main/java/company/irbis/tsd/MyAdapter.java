@@ -16,19 +16,17 @@ import java.util.Map;
  */
 public class MyAdapter extends SimpleAdapter {
 
-    private final List<? extends Map<String, ?>> rows;
     private final LayoutInflater inflater;
 
     public MyAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
         super(context, data, resource, from, to);
-        rows = data;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView != null ? convertView : inflater.inflate(R.layout.mainview, parent, false);
-        Map<String, ?> row = rows.get(position);
+        Map<?, ?> row = (Map<?, ?>) getItem(position);
         ((TextView) v.findViewById(R.id.str)).setText((String) row.get("str"));
         ((TextView) v.findViewById(R.id.sync)).setText("T".equals(row.get("sync")) ? R.string.sent : R.string.not_sent);
         Object sum = row.get("sumdok");
