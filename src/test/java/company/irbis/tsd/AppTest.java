@@ -92,6 +92,10 @@ public abstract class AppTest {
         return list.getAdapter().getView(position, null, list).findViewById(viewId);
     }
 
+    static int rows(Activity a, int listId) {
+        return ((ListView) a.findViewById(listId)).getAdapter().getCount();
+    }
+
     /** Chooses a context menu item on a list row. */
     static void contextMenu(Activity a, int itemId, final int position) {
         a.onContextItemSelected(new RoboMenuItem(itemId) {

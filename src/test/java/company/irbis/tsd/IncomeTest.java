@@ -54,7 +54,7 @@ public class IncomeTest extends AppTest {
         assertEquals("П-16", value("select num from TSDSag where kod = ?", kod));
         tapRow(list, R.id.lst_reviz, 0);
         prihodD detail = next(list, prihodD.class);
-        assertEquals(3, ((android.widget.ListView) detail.findViewById(R.id.lst1)).getAdapter().getCount());
+        assertEquals(3, rows(detail, R.id.lst1));
         click(detail, R.id.button2);
         assertEquals(kod, next(detail, prihod.class).koddok);
     }

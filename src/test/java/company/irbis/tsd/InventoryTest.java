@@ -60,7 +60,7 @@ public class InventoryTest extends AppTest {
         contextMenu(detail, 4, 0);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertNull(value("select kodtov from TSDSod where kod = ? and kodtov = 7", kod));
-        assertEquals(1, ((android.widget.ListView) detail.findViewById(R.id.lst1)).getAdapter().getCount());
+        assertEquals(1, rows(detail, R.id.lst1));
 
         click(detail, R.id.button2);
         assertEquals(kod, next(detail, reviz.class).koddok);
@@ -85,7 +85,7 @@ public class InventoryTest extends AppTest {
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertEquals("0", value("select count(*) from TSDSag"));
         assertEquals("0", value("select count(*) from TSDSod"));
-        assertEquals(0, ((android.widget.ListView) list.findViewById(R.id.lst_reviz)).getAdapter().getCount());
+        assertEquals(0, rows(list, R.id.lst_reviz));
     }
 
     @Test
@@ -104,6 +104,6 @@ public class InventoryTest extends AppTest {
         tapRow(list, R.id.lst_reviz, 0);
         revizD detail = next(list, revizD.class);
         assertEquals("Хліб", row(detail, R.id.lst1, 0, R.id.tname).getText().toString());
-        assertEquals(0, ((android.widget.ListView) fromWork(R.id.btn_reviz, list_reviziya.class).findViewById(R.id.lst_reviz)).getAdapter().getCount());
+        assertEquals(0, rows(fromWork(R.id.btn_reviz, list_reviziya.class), R.id.lst_reviz));
     }
 }
