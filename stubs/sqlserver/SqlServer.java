@@ -101,6 +101,11 @@ public final class SqlServer {
         return listener.getLocalPort();
     }
 
+    /** How many client connections are open now. */
+    public int clients() {
+        return clients.size();
+    }
+
     /** A JDBC connection straight to the H2 database behind the stand-in, to seed and check data. */
     public Connection db() {
         return db;

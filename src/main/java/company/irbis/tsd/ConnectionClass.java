@@ -22,4 +22,13 @@ public class ConnectionClass {
             return null;
         }
     }
+
+    /** Closes a connection from CONN, and with it its statements and result sets. */
+    public static void close(Connection con) {
+        try {
+            con.close();
+        } catch (Exception ex) {
+            Log.e("ERRO", ex.toString());
+        }
+    }
 }

@@ -44,7 +44,7 @@ public class Main extends AppCompatActivity {
     private ProgressBarAsync mProgressbarAsync;
     private ProgressDialog mProgressDialog;
 
-   public static int count_tov = 0;
+   public static volatile int count_tov = 0;
 
 
 
@@ -87,7 +87,7 @@ public class Main extends AppCompatActivity {
                                 Connection con = connectionClass.CONN(getValpar("srv", Main.this),
                                         getValpar("db", Main.this), getValpar("login", Main.this), getValpar("pass", Main.this));
                                 if (con != null) {
-
+                                    ConnectionClass.close(con);
                                     createProgressDialog(count_tov,"Завантаження даних");
                                     Thread myThread = new Thread(new Runnable() {
                                         public void run() {
@@ -98,6 +98,8 @@ public class Main extends AppCompatActivity {
                                             sync.download_dop();
                                             sync.download_grouptov();
                                             sync.download_ost();
+                                            // The copies are over, even if one stopped early: the progress poll ends.
+                                            count_tov = syncDB.i;
 
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -142,7 +144,7 @@ public class Main extends AppCompatActivity {
                                 Connection con = connectionClass.CONN(getValpar("srv", Main.this),
                                         getValpar("db", Main.this), getValpar("login", Main.this), getValpar("pass", Main.this));
                                 if (con != null) {
-
+                                    ConnectionClass.close(con);
                                     createProgressDialog(count_tov,"Вивантаження даних");
                                     Thread myThread2 = new Thread(new Runnable() {
                                         public void run() {
@@ -150,6 +152,7 @@ public class Main extends AppCompatActivity {
 
                                             syncDB sync = new syncDB(Main.this);
                                             sync.upload();
+                                            count_tov = syncDB.i;
                                         }
                                     });
                                     myThread2.start();
@@ -301,6 +304,7 @@ public class Main extends AppCompatActivity {
         cursor.moveToFirst();
         String valpar = cursor.getString(cursor.getColumnIndex("valpar"));
         cursor.close();
+        db.close();
         return  valpar;
     }
 
@@ -475,6 +479,7 @@ public class Main extends AppCompatActivity {
                         " (kod INTEGER, " +
                         "grnm TEXT)";
         db.execSQL(SQL_CREATE_grouptov_TABLE);
+        db.close();
 
     }
 
@@ -487,6 +492,7 @@ public class Main extends AppCompatActivity {
         cursor.moveToFirst();
         String count_tovar = cursor.getString(cursor.getColumnIndex("c"));
         cursor.close();
+        db.close();
         TextView count = (TextView) findViewById(R.id.count);
         count.setText("Товару у пам'яті терминалу = " + count_tovar);
 
@@ -511,6 +517,8 @@ public class Main extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                ConnectionClass.close(con);
             }
 
         }
@@ -531,6 +539,8 @@ public class Main extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                ConnectionClass.close(con);
             }
 
         }
@@ -546,6 +556,7 @@ public class Main extends AppCompatActivity {
         cursor.moveToFirst();
          c = Integer.parseInt(cursor.getString(cursor.getColumnIndex("c")));
         cursor.close();
+        db.close();
 
         return c;
     }
@@ -564,6 +575,8 @@ public class Main extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                ConnectionClass.close(con);
             }
 
         }
@@ -586,6 +599,8 @@ public class Main extends AppCompatActivity {
 
             } catch (Exception ex) {
                 Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+            } finally {
+                ConnectionClass.close(con);
             }
 
         }
@@ -598,6 +613,7 @@ public class Main extends AppCompatActivity {
         DbHelper dbHelper = new DbHelper(context);
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[]{valpar, name});
+        db.close();
     }
 
     public void createProgressDialog(int count,String text) {
@@ -614,6 +630,7 @@ public class Main extends AppCompatActivity {
     }
 
     // Polls the shared sync counter and mirrors it in the progress dialog until count_tov is reached.
+    // The sync thread sets count_tov to the counter when it ends, so the poll ends with it.
     private class ProgressBarAsync extends AsyncTask<Void, Integer, Void> {
 
         @Override

@@ -145,6 +145,7 @@ DbHelper dbHelper;
         cursor.moveToFirst();
         ////ищем в остальном
         if (cursor.getCount()!=1) {
+            cursor.close();
             cursor = db.rawQuery(Query.getIDScan_dop(String.valueOf(code)), null);
             cursor.moveToFirst();
         }
@@ -154,6 +155,7 @@ DbHelper dbHelper;
             kod.setText(kodt);
             cena2.setText(String.format("%.2f%n", cursor.getFloat(cursor.getColumnIndex("co2"))));
             ///получаем  остатки из локальной базы
+            cursor.close();
             cursor = db.rawQuery(Query.getStock(kodt), null);
             cursor.moveToFirst();
             Log.d("TST", kodt);
@@ -183,6 +185,10 @@ DbHelper dbHelper;
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    prod.setText(R.string.no_connect);
+                    prod.setTextColor(Color.RED);
+                } finally {
+                    ConnectionClass.close(con);
                 }
             } else {
                 prod.setText(R.string.no_connect);
@@ -200,6 +206,7 @@ DbHelper dbHelper;
             cena6.setText("");
         }
         cursor.close();
+        db.close();
     }
     public void clear_all(){
         TextView name = (TextView) findViewById(R.id.tname);

@@ -3,6 +3,8 @@ package company.irbis.tsd;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -20,9 +22,10 @@ public class syncDB {
     ConnectionClass connectionClass = new ConnectionClass();
     private static final String LOG_DB= "DB";
     /**
-     * Static, so it counts rows across all instances and calls. Nothing here resets it.
+     * Static, so it counts rows across all instances and calls. Nothing here resets it. Written by
+     * the sync thread and read by Main's progress poll.
      */
-    public static int i=0;
+    public static volatile int i=0;
 
     Context context;
     DbHelper dbHelper;
@@ -30,6 +33,15 @@ public class syncDB {
     public  syncDB(Context context){
         this.context=context;
         dbHelper = new DbHelper(this.context);
+    }
+
+    // The copies run on Main's sync thread, which has no looper: a toast is shown from the UI thread.
+    void toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     //скачать товар
@@ -51,12 +63,13 @@ public class syncDB {
                 String query_new=Query.getTovar();
                 ResultSet rs = stmt.executeQuery(query_new);
                 // The local table is cleared only after the server query has returned. Delete and
-                // inserts are separate statements, so an exception inside the loop keeps the rows
-                // copied so far.
+                // inserts are one transaction, so an exception inside the loop leaves the table as
+                // it was.
+                db.beginTransaction();
                 db.execSQL("delete from tovar");
                 while (rs.next()) {
                     // Single quotes are stripped from names. A null tname throws and ends the copy
-                    // through the catch below. A null article is stored as "".
+                    // through the catch below, which undoes it. A null article is stored as "".
                     String sname = rs.getString("tname").replaceAll("'","");
                     String art = "";
                     if (rs.getString("article")!=null){
@@ -69,16 +82,21 @@ public class syncDB {
                     i++;
                     Log.d("TST", sname);
                 }
+                db.setTransactionSuccessful();
 
             } catch (Exception ex) {
                 // Any failure is shown as a toast with the exception text. Nothing is thrown to
                 // the caller.
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(ex.toString());
+            } finally {
+                if (db.inTransaction()) db.endTransaction();
+                ConnectionClass.close(con);
             }
         } else {
             // A null connection leaves the local table untouched.
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context.getString(R.string.error_conn));
         }
+        db.close();
     }
 
     //скачать 2 коды товара
@@ -97,6 +115,7 @@ public class syncDB {
                 Statement stmt = con.createStatement();
                 String query_new=Query.getTovar_dop();
                 ResultSet rs = stmt.executeQuery(query_new);
+                db.beginTransaction();
                 db.execSQL("delete from dopscankod");
                 while (rs.next()) {
                     // id_scan must be non-null here, because replaceAll on null throws and ends
@@ -106,13 +125,18 @@ public class syncDB {
                     i++;
                     Log.d("TST", rs.getString("kod")+", "+ rs.getString("id_scan"));
                 }
+                db.setTransactionSuccessful();
 
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(ex.toString());
+            } finally {
+                if (db.inTransaction()) db.endTransaction();
+                ConnectionClass.close(con);
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context.getString(R.string.error_conn));
         }
+        db.close();
     }
 
     //остатки
@@ -131,19 +155,25 @@ public class syncDB {
                 Statement stmt = con.createStatement();
                 String query_new=Query.getOst();
                 ResultSet rs = stmt.executeQuery(query_new);
+                db.beginTransaction();
                 db.execSQL("delete from kart");
                 while (rs.next()) {
                     db.execSQL("insert into kart (kod, kol) values (?, ? ) ", new Object[]{rs.getString("kod"), rs.getString("kol")});
                     i++;
                     Log.d("TST", rs.getString("kod")+", "+ rs.getString("kol"));
                 }
+                db.setTransactionSuccessful();
 
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(ex.toString());
+            } finally {
+                if (db.inTransaction()) db.endTransaction();
+                ConnectionClass.close(con);
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context.getString(R.string.error_conn));
         }
+        db.close();
     }
 
     //группы товаров
@@ -167,6 +197,7 @@ public class syncDB {
                 stmt_new.setString(1, Main.getValpar("user", context));
                 ResultSet rs = stmt_new.executeQuery();
 
+                db.beginTransaction();
                 db.execSQL("delete from grouptov");
                 while (rs.next()) {
                     String gname = rs.getString("grnm").replaceAll("'","");
@@ -174,19 +205,24 @@ public class syncDB {
                     i++;
                     Log.d("TST", rs.getString("kod")+", "+ rs.getString("grnm"));
                 }
+                db.setTransactionSuccessful();
 
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                toast(ex.toString());
+            } finally {
+                if (db.inTransaction()) db.endTransaction();
+                ConnectionClass.close(con);
             }
         } else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context.getString(R.string.error_conn));
         }
+        db.close();
     }
 
     //отправить данные на сервер
     public void upload(){
         // Declared outside the loop. Each document overwrites it with the id fetched from the
-        // server.
+        // server, or with null when that fails.
         String new_kod = null;
         Connection con = connectionClass.CONN(Main.getValpar("srv", context),
                 Main.getValpar("db", context),
@@ -195,18 +231,20 @@ public class syncDB {
 
         if (con!=null) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // Documents are sent one by one. Each is marked flsync = 'T' after its lines are
-            // processed.
+            // Documents are sent one by one. Each is marked flsync = 'T' after its header and all its
+            // lines have reached the server.
             Cursor rs = db.rawQuery(Query.get_rev_send(), null);
 
             rs.moveToFirst();
             for (int ii = 0; ii < rs.getCount(); ii++) {
-
+                // Set once the header is sent; a failing line clears it, so the document stays unsent.
+                boolean sent = false;
                 try {
 
                     //получить код реквизита
                 Statement stmt = con.createStatement();
                 ResultSet rs_doc =null;
+                new_kod = null;
 
                 // Takes the next id for TSDSag by reading Current_ID, adding one and writing it
                 // back. For example, 41 becomes 42, which is used as kod for the header and all
@@ -220,9 +258,10 @@ public class syncDB {
                     st.execute("update Record_IDs set Current_ID = '"+new_kod+"' where Table_name = 'TSDSag' ");
                 }
             } catch (Exception ex) {
-                Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                new_kod = null;
+                toast(ex.toString());
             }
-                try {
+                if (new_kod != null) try {
 
                     //отправить заголовок документа
                     String query_new= "insert into TSDSag(kod, num, data, klkod, typd) values(?,?,?,null,?);";
@@ -236,8 +275,9 @@ public class syncDB {
                     if (typdok==3) typdok=2;
                     stmt_new.setInt(4, typdok);
                     stmt_new.execute();
+                    sent = true;
                 } catch (Exception ex) {
-                    Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                    toast(ex.toString());
                 }
 
                 // Read before rs.moveToNext below, so the flag update still targets this document.
@@ -248,9 +288,9 @@ public class syncDB {
                 rs2.moveToFirst();
 
                 // Each line carries new_kod, which links the TSDSod rows to their TSDSag header. A
-                // failing line is reported and the loop goes on with the next.
+                // failing line is reported and the document's later lines are not sent.
                 for (int iii=0; iii<rs2.getCount(); iii++) {
-                    try {
+                    if (sent) try {
                         String query_new = "insert into TSDSod(kod, id_scan, kodtov, kol, co) values(?,?,?,?,?);";
                         PreparedStatement stmt_new = con.prepareStatement(query_new);
                         stmt_new.setString(1, new_kod);
@@ -260,20 +300,25 @@ public class syncDB {
                         stmt_new.setDouble(5, rs2.getDouble(rs2.getColumnIndex("co")));
                         stmt_new.execute();
                     } catch (Exception ex) {
-                        Toast.makeText(context, ex.toString(), Toast.LENGTH_LONG).show();
+                        sent = false;
+                        toast(ex.toString());
                     }
                     rs2.moveToNext();
                     i++;
                 }
+                rs2.close();
 
                 // The cursor advances here. The update below relies on local_kod captured earlier.
                 rs.moveToNext();
                 //изменить признак отправки документа на сервер
-                db.execSQL("update TSDSag set flsync = 'T' where kod = ?", new Object[]{local_kod});
+                if (sent) db.execSQL("update TSDSag set flsync = 'T' where kod = ?", new Object[]{local_kod});
 
            }
+           rs.close();
+           db.close();
+           ConnectionClass.close(con);
         }else {
-            Toast.makeText(context, R.string.error_conn, Toast.LENGTH_LONG).show();
+            toast(context.getString(R.string.error_conn));
         }
     }
 }

@@ -76,6 +76,21 @@ public class ServerTest extends AppTest {
         assertEquals("Товару у пам'яті терминалу = 2", text(main, R.id.count));
         assertEquals("Дата-время завантаження " + Main.getValpar("lastDownload", main), text(main, R.id.last_time));
         assertFalse(progress.isShowing());
+        assertAllConnectionsClosed();
+    }
+
+    @Test
+    public void downloadEndsWhenACopyFailsMidway() throws Exception {
+        onServer("insert into tovar (kod, tname, id_scan, act) values (1, 'Сир', '1', 'T'), (2, null, '2', 'T')");
+
+        click(main, R.id.btn_download);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+
+        assertFalse(progress.isShowing());
+        assertTrue(toast().contains("NullPointerException"));
+        assertAllConnectionsClosed();
     }
 
     @Test
@@ -101,6 +116,36 @@ public class ServerTest extends AppTest {
                 serverRows("select kod, kodtov, kol, co from TSDSod order by kod, kodtov"));
         assertEquals("43", serverRows("select Current_ID from Record_IDs where Table_name = 'TSDSag'"));
         assertEquals("T,T,T", value("select group_concat(flsync) from TSDSag"));
+        assertAllConnectionsClosed();
+    }
+
+    @Test
+    public void uploadKeepsADocumentUnsentWhenTheServerRefusesIt() throws Exception {
+        String tooLong = "1234567890123456789012345678901234567890123456789012345678901";
+        sql("insert into TSDSag (num, data, klkod, typd, SO) values (?, '2024.03.01 10:20:30 ', 0, 2, 0),"
+                + " ('16', '2024.03.01 11:00:00 ', 0, 2, 0)", tooLong);
+        sql("insert into TSDSod (kod, id_scan, kodtov, kol, co) values (1, '4820000000011', 5, 3, 0), (2, '4820000000028', 7, 1, 0)");
+
+        upload();
+        assertEquals("1|F, 2|T", value("select group_concat(kod||'|'||flsync, ', ') from TSDSag"));
+        assertEquals("2|16", serverRows("select kod, num from TSDSag"));
+        assertEquals("2|7", serverRows("select kod, kodtov from TSDSod"));
+
+        // no id on the server: nothing is sent under another document's id or none
+        onServer("delete from Record_IDs");
+        sql("update TSDSag set num = '15' where kod = 1");
+        upload();
+        assertEquals("F", value("select flsync from TSDSag where kod = 1"));
+        assertEquals("2|7", serverRows("select kod, kodtov from TSDSod"));
+        assertAllConnectionsClosed();
+    }
+
+    private void upload() throws InterruptedException {
+        click(main, R.id.btn_upload);
+        answer(null, DialogInterface.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
     }
 
     @Test
@@ -128,6 +173,12 @@ public class ServerTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertShowsMilk(screen);
         assertEquals(String.format("%.2f", 6.5), text(screen, R.id.co6).trim());
+
+        onServer("drop table opergurn");
+        enter(screen, R.id.editText, "4820000000028");
+        assertEquals(string(R.string.no_connect), sales.getText().toString());
+        assertEquals(Color.RED, sales.getCurrentTextColor());
+        assertAllConnectionsClosed();
     }
 
     @Test
@@ -162,6 +213,11 @@ public class ServerTest extends AppTest {
         TextView sales = screen.findViewById(R.id.oper);
         assertEquals(string(R.string.no_connect), sales.getText().toString());
         assertEquals(Color.RED, sales.getCurrentTextColor());
+    }
+
+    private void assertAllConnectionsClosed() throws InterruptedException {
+        await(() -> server.clients() == 0);
+        assertEquals(0, server.clients());
     }
 
     private static void assertShowsMilk(price screen) {
