@@ -49,8 +49,9 @@ public class Query {
        String s="select tname, d.kol, d.co, d.kodtov, d.unik, d.id_scan, t.article, t.fasov from TSDSod d left outer join tovar t on d.kodtov = t.kod where d.kod = '" + lit(kod) + "' order by unik desc";
        return s;
     }
-    public static String qr_insDok(String num, int typd, String date, int klkod) {
-         String s = "insert into TSDSag (num, data, klkod, typd, SO) values ('" + num + "', '" + date + "', "+ klkod + ", " + + typd + ", 0)" ;
+    // num and data are bound by the caller, in that order.
+    public static String qr_insDok(int typd, int klkod) {
+         String s = "insert into TSDSag (num, data, klkod, typd, SO) values (?, ?, "+ klkod + ", " + + typd + ", 0)" ;
          return  s;
     }
     public static String qr_insDokD(String kod, String id_scan, String kodtov, String kol, Float co) {

@@ -148,7 +148,7 @@ public class list_prihod extends AppCompatActivity {
                 info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 HashMap<String, Object> obj =  (HashMap)ADAhere.getItem(info.position);
                 String kod  = (String) obj.get("kod");
-                final Intent intent = new Intent (this, revizD.class);
+                final Intent intent = new Intent (this, prihodD.class);
                 intent.putExtra("kod", kod);
                 intent.putExtra("full", (String) obj.get("str"));
                 startActivityForResult(intent, 1);
@@ -166,6 +166,7 @@ public class list_prihod extends AppCompatActivity {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.execSQL(Query.qr_delSod(kod));
                         db.execSQL(Query.qr_delSag(kod));
+                        db.close();
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
                         Toast.makeText(getApplicationContext(), R.string.delete_ok,  Toast.LENGTH_SHORT).show();
@@ -219,6 +220,7 @@ public class list_prihod extends AppCompatActivity {
                         dbHelper = new DbHelper(list_prihod.this);
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.execSQL( "update TSDSag set num = ? where kod = ?", new Object[] {num, kod3} );
+                        db.close();
                         data.clear();
                         create_list();
                         ADAhere.notifyDataSetChanged();
@@ -253,6 +255,7 @@ public class list_prihod extends AppCompatActivity {
         et.setInputType(InputType.TYPE_CLASS_TEXT);
         InputFilter[] ifa = new InputFilter[1];
         ifa[0] = new InputFilter.LengthFilter(60);
+        et.setFilters(ifa);
         builder1.setView(et);
         et.setText(num_r);
         et.selectAll();
@@ -270,12 +273,12 @@ public class list_prihod extends AppCompatActivity {
 
                 dbHelper = new DbHelper(list_prihod.this);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                // апострофы в номере экранируются для SQL-литерала
-                db.execSQL(Query.qr_insDok(num.replace("'", "''"), 1, dt, 0));
+                db.execSQL(Query.qr_insDok(1, 0), new Object[]{num, dt});
                 Cursor cursor = db.rawQuery("select max(kod) kod from TSDSag ", null);
                 cursor.moveToFirst();
                 String koddok =  cursor.getString(cursor.getColumnIndex("kod"));
                 cursor.close();
+                db.close();
 
                 data.clear();
                 create_list();
@@ -300,6 +303,7 @@ public class list_prihod extends AppCompatActivity {
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[] {status, koddok}) ;
+        db.close();
     }
     /** Called when an activity started, is now finished */
     @Override

@@ -120,6 +120,7 @@ public class list_reviziya_ves extends AppCompatActivity {
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.execSQL(Query.qr_delSod(kod));
                         db.execSQL(Query.qr_delSag(kod));
+                        db.close();
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
                         Toast.makeText(getApplicationContext(), R.string.delete_ok, Toast.LENGTH_SHORT).show();
@@ -156,12 +157,13 @@ public class list_reviziya_ves extends AppCompatActivity {
         ///заносим новый документ
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        db.execSQL(Query.qr_insDok("ВАГ "+num_r,3,dt,0));
+        db.execSQL(Query.qr_insDok(3,0), new Object[]{"ВАГ "+num_r, dt});
         String koddok="";
         Cursor cursor = db.rawQuery("select max(kod) kod from TSDSag ", null);
         cursor.moveToFirst();
         koddok = cursor.getString(cursor.getColumnIndex("kod"));
         cursor.close();
+        db.close();
         data.clear();
         create_list();
         ADAhere.notifyDataSetChanged();
@@ -175,5 +177,6 @@ public class list_reviziya_ves extends AppCompatActivity {
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update TSDsag set flsync=? where kod =?", new Object[]{status, koddok});
+        db.close();
     }
 }
