@@ -19,9 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class prihod extends AppCompatActivity {
     DbHelper dbHelper;
     InputMethodManager imm;
@@ -237,11 +234,12 @@ public class prihod extends AppCompatActivity {
         if (resultCode==RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
             Editable edt =  new SpannableStringBuilder(contents);
+            kodtov="";
             Scan(edt);
             edit_kol.setText("1");
             edit_kol.selectAll();
             edit_kol.requestFocus();
-            TimerTask tt=new TimerTask(){
+            Runnable tt=new Runnable(){
                 @Override
                 public void run()
                 {
@@ -249,8 +247,7 @@ public class prihod extends AppCompatActivity {
                     imm.showSoftInput(edit_kol, InputMethodManager.SHOW_IMPLICIT);
                 }
             };
-            Timer ti=new Timer();
-            ti.schedule(tt,200);
+            edit_kol.postDelayed(tt,200);
         }
     }
     public void Scan(Editable code){
@@ -274,6 +271,7 @@ public class prihod extends AppCompatActivity {
         //Если не нашли по ШК то ищем по доп шк
         if (cursor.getCount() != 1) {
             Sql= Query.getIDScan_dop(String.valueOf (code));
+            cursor.close();
             cursor = db.rawQuery(Sql, null);
             cursor.moveToFirst();
         }
@@ -314,6 +312,7 @@ public class prihod extends AppCompatActivity {
             etArt.setText(art);
         }
         cursor.close();
+        db.close();
     }
     public void search_art(Editable code){
         TextView name=(TextView)findViewById (R.id.RName);
@@ -352,6 +351,7 @@ public class prihod extends AppCompatActivity {
             edittext.requestFocus();
         }
         cursor.close();
+        db.close();
     }
     public void showKeyboard(View v) {
         if (Main.getValpar("hide_kb",this).equals("F")) {
@@ -382,13 +382,25 @@ public class prihod extends AppCompatActivity {
 
         cenaPr = cenaPr.replace(",",".");
         kol=kol.replace(",",".");
+        try {
+            Float.parseFloat(kol);
+            Float.parseFloat(cenaPr);
+        } catch (NumberFormatException e) {
+            db.close();
+            Toast.makeText(prihod.this,getString(R.string.error_save),Toast.LENGTH_LONG).show();
+            edit_kol.selectAll();
+            edit_kol.requestFocus();
+            return;
+        }
 
         db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, Float.valueOf(Float.parseFloat(cenaPr))));
         Cursor getsum=db.rawQuery(Query.getSumDok(koddok),null);
         getsum.moveToFirst();
         Double SO=getsum.getDouble(0);
+        getsum.close();
         SO +=(Float.parseFloat(kol)* Float.parseFloat(cenaPr));
         db.execSQL(Query.qr_updateSumDok(koddok,SO));
+        db.close();
         kod.setText("");
         name.setText("");
         idscan.setText("");

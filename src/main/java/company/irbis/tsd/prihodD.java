@@ -177,6 +177,7 @@ public class prihodD extends AppCompatActivity {
                         dbHelper = new DbHelper(prihodD.this);
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.execSQL(Query.qr_delSod2(kod, kodtov, unik));
+                        db.close();
 
                         data.remove(info.position);
                         ADAhere.notifyDataSetChanged();
@@ -243,8 +244,16 @@ public class prihodD extends AppCompatActivity {
 
                 String kol = newkol.replace(",", ".");
                 String cu = co.replace(",", ".");
+                try {
+                    Double.parseDouble(kol);
+                } catch (NumberFormatException e) {
+                    db.close();
+                    Toast.makeText(getApplicationContext(), R.string.edit_cancel, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.valueOf(Double.parseDouble(kol)), Double.valueOf(Double.parseDouble(cu))));
+                db.close();
 
                 data.get(info.position).put("kol", String.format("%.3f", Double.valueOf(kol)));
 
@@ -309,10 +318,18 @@ public class prihodD extends AppCompatActivity {
 
                 String kol_1 = kol.replace(",", ".");
                 String cu = newcena.replace(",", ".");
+                try {
+                    Double.parseDouble(cu);
+                } catch (NumberFormatException e) {
+                    db.close();
+                    Toast.makeText(getApplicationContext(), R.string.edit_cancel, Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.valueOf(Double.parseDouble(kol_1)), Double.valueOf(Double.parseDouble(cu))));
+                db.close();
 
-                data.get(info.position).put("cu", String.format("%.3f", Double.valueOf(cu)));
+                data.get(info.position).put("cu", String.format("%.6f", Double.valueOf(cu)));
 
                 ADAhere.notifyDataSetChanged();
                 Toast.makeText(getApplicationContext(), R.string.edit_ok, Toast.LENGTH_SHORT).show();

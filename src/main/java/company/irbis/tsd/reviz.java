@@ -17,9 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class reviz extends AppCompatActivity {
 
     DbHelper dbHelper;
@@ -228,6 +225,7 @@ public class reviz extends AppCompatActivity {
 
             Editable edt = new SpannableStringBuilder(contents);
 
+            kodtov = "";
             Scan(edt);
 
             edit_kol.setText("1");
@@ -235,7 +233,7 @@ public class reviz extends AppCompatActivity {
             edit_kol.requestFocus();
 
             // задаем задачу
-            TimerTask tt = new TimerTask() {
+            Runnable tt = new Runnable() {
                 @Override
                 public void run() {
 
@@ -245,7 +243,7 @@ public class reviz extends AppCompatActivity {
                 }
             };
 
-            new Timer().schedule(tt, 200);
+            edit_kol.postDelayed(tt, 200);
 
         }
     }
@@ -271,6 +269,7 @@ public class reviz extends AppCompatActivity {
         cursor.moveToFirst();
 
         if (cursor.getCount() != 1) {
+            cursor.close();
             cursor = db.rawQuery(Query.getIDScan_dop(String.valueOf(code)), null);
             cursor.moveToFirst();
         }
@@ -314,11 +313,13 @@ public class reviz extends AppCompatActivity {
             idscan.setText("");
             etArt.setText("");
             etFasov.setText("");
+            count.setText("0,000");
             edittext.requestFocus();
 
         }
 
         cursor.close();
+        db.close();
 
     }
 
@@ -380,11 +381,13 @@ public class reviz extends AppCompatActivity {
             idscan.setText("");
             etArt.setText("");
             etFasov.setText("");
+            count.setText("0,000");
             edittext.requestFocus();
 
         }
 
         cursor.close();
+        db.close();
 
     }
 
@@ -422,10 +425,20 @@ public class reviz extends AppCompatActivity {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         kol = kol.replace(",", ".");
+        try {
+            Float.parseFloat(kol);
+        } catch (NumberFormatException e) {
+            db.close();
+            Toast.makeText(reviz.this, getString(R.string.error_save), Toast.LENGTH_LONG).show();
+            edit_kol.selectAll();
+            edit_kol.requestFocus();
+            return;
+        }
 
         float price = Float.parseFloat("0");
 
         db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, price));
+        db.close();
 
         kod.setText("");
         name.setText("");

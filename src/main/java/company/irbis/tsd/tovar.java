@@ -75,9 +75,12 @@ public class tovar extends Activity {
                 datanum.add(m1);
                 rs2.moveToNext();
             }
+            rs2.close();
             listDataChild.put(listDataHeader.get(ii).get("gkod"), datanum);
             rs.moveToNext();
         }
+        rs.close();
+        db.close();
 
         listAdapter = new ExpandableListAdapter(tovar.this, listDataHeader, listDataChild){
             @Override

@@ -43,6 +43,10 @@ public class IncomeTest extends AppTest {
         click(entry, R.id.button);
         assertEquals("0", value("select kodtov from TSDSod where kod = ? and id_scan = '999'", kod));
         assertEquals("28", value("select SO from TSDSag where kod = ?", kod));
+        enter(entry, R.id.editReviz, "998");
+        click(entry, R.id.button);
+        assertEquals(string(R.string.error_save), toast());
+        assertEquals("0", value("select count(*) from TSDSod where id_scan = '998'"));
 
         entry.onBackPressed();
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent,
@@ -52,6 +56,8 @@ public class IncomeTest extends AppTest {
         contextMenu(list, 5, 0);
         answer("П-16", DialogInterface.BUTTON_POSITIVE);
         assertEquals("П-16", value("select num from TSDSag where kod = ?", kod));
+        contextMenu(list, 2, 0);
+        assertEquals(kod, next(list, prihodD.class).kod);
         tapRow(list, R.id.lst_reviz, 0);
         prihodD detail = next(list, prihodD.class);
         assertEquals(3, rows(detail, R.id.lst1));

@@ -24,6 +24,9 @@ public class InventoryTest extends AppTest {
         enter(entry, R.id.editReviz, "4820000000011");
         assertEquals("Молоко", text(entry, R.id.RName));
         assertEquals("A-5", text(entry, R.id.tvArt));
+        type(entry, R.id.Rkol, ".");
+        click(entry, R.id.button);
+        assertEquals(string(R.string.error_save), toast());
         type(entry, R.id.Rkol, "2,5");
         click(entry, R.id.button);
         enter(entry, R.id.editReviz, "2000000000055");
@@ -43,6 +46,12 @@ public class InventoryTest extends AppTest {
         shadowOf(entry).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4820000000028"));
         assertEquals("Хліб", text(entry, R.id.RName));
         assertEquals("1.000", text(entry, R.id.findkol));
+        // a camera code that is not found leaves nothing to save
+        shadowOf(entry).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "404"));
+        assertEquals(string(R.string.not_found), text(entry, R.id.RName));
+        click(entry, R.id.button);
+        assertEquals(string(R.string.error_save), toast());
+        assertEquals("1", value("select count(*) from TSDSod where kod = ? and kodtov = 7", kod));
 
         list = fromWork(R.id.btn_reviz, list_reviziya.class);
         assertEquals(string(R.string.not_sent), row(list, R.id.lst_reviz, 0, R.id.sync).getText().toString());
@@ -57,6 +66,17 @@ public class InventoryTest extends AppTest {
         assertEquals("4.000", row(detail, R.id.lst1, 1, R.id.kol).getText().toString());
         assertEquals("4", value("select kol from TSDSod where kod = ? and kodtov = 5", kod));
         assertEquals("12.5", value("select co from TSDSod where kod = ? and kodtov = 5", kod));
+        // an empty field changes nothing; a quantity edit keeps the full price
+        contextMenu(detail, 2, 1);
+        answer("", DialogInterface.BUTTON_POSITIVE);
+        contextMenu(detail, 3, 1);
+        answer("", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("12.5", value("select co from TSDSod where kod = ? and kodtov = 5", kod));
+        contextMenu(detail, 3, 1);
+        answer("1,234567", DialogInterface.BUTTON_POSITIVE);
+        contextMenu(detail, 2, 1);
+        answer("5", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("5|1.234567", value("select kol||'|'||co from TSDSod where kod = ? and kodtov = 5", kod));
         contextMenu(detail, 4, 0);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         assertNull(value("select kodtov from TSDSod where kod = ? and kodtov = 7", kod));
