@@ -83,12 +83,7 @@ public class ServerTest extends AppTest {
     public void downloadEndsWhenACopyFailsMidway() throws Exception {
         onServer("insert into tovar (kod, tname, id_scan, act) values (1, 'Сир', '1', 'T'), (2, null, '2', 'T')");
 
-        click(main, R.id.btn_download);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        await(() -> !progress.isShowing());
-
-        assertFalse(progress.isShowing());
+        sync(R.id.btn_download);
         assertTrue(toast().contains("NullPointerException"));
         assertAllConnectionsClosed();
     }
@@ -126,7 +121,7 @@ public class ServerTest extends AppTest {
                 + " ('16', '2024.03.01 11:00:00 ', 0, 2, 0)", tooLong);
         sql("insert into TSDSod (kod, id_scan, kodtov, kol, co) values (1, '4820000000011', 5, 3, 0), (2, '4820000000028', 7, 1, 0)");
 
-        upload();
+        sync(R.id.btn_upload);
         assertEquals("1|F, 2|T", value("select group_concat(kod||'|'||flsync, ', ') from TSDSag"));
         assertEquals("2|16", serverRows("select kod, num from TSDSag"));
         assertEquals("2|7", serverRows("select kod, kodtov from TSDSod"));
@@ -134,14 +129,15 @@ public class ServerTest extends AppTest {
         // no id on the server: nothing is sent under another document's id or none
         onServer("delete from Record_IDs");
         sql("update TSDSag set num = '15' where kod = 1");
-        upload();
+        sync(R.id.btn_upload);
         assertEquals("F", value("select flsync from TSDSag where kod = 1"));
         assertEquals("2|7", serverRows("select kod, kodtov from TSDSod"));
         assertAllConnectionsClosed();
     }
 
-    private void upload() throws InterruptedException {
-        click(main, R.id.btn_upload);
+    /** Taps a sync button, confirms, and waits until the progress dialog has closed. */
+    private void sync(int button) throws InterruptedException {
+        click(main, button);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         Dialog progress = ShadowDialog.getLatestDialog();
         await(() -> !progress.isShowing());
