@@ -355,8 +355,8 @@ public class prihod extends AppCompatActivity {
     }
     public void showKeyboard(View v) {
         if (Main.getValpar("hide_kb",this).equals("F")) {
-            final InputMethodManager imm = ((InputMethodManager) this.getSystemService("input_method"));
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
     }
     public static void hideSoftKeyboard(Activity activity) {

@@ -226,7 +226,7 @@ public class prihodD extends AppCompatActivity {
         et.requestFocus();
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         // кнопка ок
         alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -300,7 +300,7 @@ public class prihodD extends AppCompatActivity {
         et.requestFocus();
 
         final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
         alertDialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
