@@ -105,7 +105,7 @@ public class Main extends AppCompatActivity {
                                                 @Override
                                                 public void run() {
                                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-                                                    setValpar("lastDownload", String.valueOf(dateFormat.format(new Date())), Main.this);
+                                                    setValpar("lastDownload", dateFormat.format(new Date()), Main.this);
                                                     setCount();
                                                 }
                                             });
@@ -680,7 +680,7 @@ public class Main extends AppCompatActivity {
         List < PackageInfo > packs = pm.getInstalledPackages(0);
 
         for (PackageInfo p : packs) {
-            String string = p.packageName.toString();
+            String string = p.packageName;
             if(string.toLowerCase().contains("calcul"))
             {
                 HashMap < String, Object > map = new HashMap < String, Object > ();

@@ -51,7 +51,7 @@ public class Query {
     }
     // num and data are bound by the caller, in that order.
     public static String qr_insDok(int typd, int klkod) {
-         String s = "insert into TSDSag (num, data, klkod, typd, SO) values (?, ?, "+ klkod + ", " + + typd + ", 0)" ;
+         String s = "insert into TSDSag (num, data, klkod, typd, SO) values (?, ?, "+ klkod + ", " + typd + ", 0)" ;
          return  s;
     }
     public static String qr_insDokD(String kod, String id_scan, String kodtov, String kol, Float co) {

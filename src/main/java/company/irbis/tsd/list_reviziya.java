@@ -153,7 +153,7 @@ public class list_reviziya extends AppCompatActivity {
         String num_r=Main.getValpar("num_rev",this);
         Main.setValpar("num_rev",String.valueOf(Integer.parseInt(num_r)+1),this);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-        String dt = String.valueOf(dateFormat.format(new Date()));
+        String dt = dateFormat.format(new Date());
         ///заносим новый документ
         dbHelper = new DbHelper(this);
         SQLiteDatabase db = dbHelper.getWritableDatabase();

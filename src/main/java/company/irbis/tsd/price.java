@@ -194,7 +194,7 @@ DbHelper dbHelper;
                 prod.setText(R.string.no_connect);
                 prod.setTextColor(Color.RED);
             }
-            Float k=Float.parseFloat(kolvo)-Float.parseFloat(kolvo_oper);
+            float k=Float.parseFloat(kolvo)-Float.parseFloat(kolvo_oper);
 
             cena6.setText(String.format("%.2f%n", k));
         } else {

@@ -60,7 +60,7 @@ public class prihod extends AppCompatActivity {
                         if (!ss.equals(""))
                         {
                             hideSoftKeyboard(prihod.this);
-                            Scan((Editable) edittext.getText());
+                            Scan(edittext.getText());
                             edittext.setText("");
                             edit_kol.setText("1");
                             cena.setText("");
@@ -181,7 +181,7 @@ public class prihod extends AppCompatActivity {
                     if (!ss.equals(""))
                     {
                         hideSoftKeyboard(prihod.this);
-                        search_art((Editable) edittext.getText());
+                        search_art(edittext.getText());
                         edittext.setText("");
                         edit_kol.requestFocus();
                         edit_kol.setText("1");
@@ -393,7 +393,7 @@ public class prihod extends AppCompatActivity {
             return;
         }
 
-        db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, Float.valueOf(Float.parseFloat(cenaPr))));
+        db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, Float.parseFloat(cenaPr)));
         Cursor getsum=db.rawQuery(Query.getSumDok(koddok),null);
         getsum.moveToFirst();
         Double SO=getsum.getDouble(0);

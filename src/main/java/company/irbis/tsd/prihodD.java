@@ -252,7 +252,7 @@ public class prihodD extends AppCompatActivity {
                     return;
                 }
 
-                db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.valueOf(Double.parseDouble(kol)), Double.valueOf(Double.parseDouble(cu))));
+                db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.parseDouble(kol), Double.parseDouble(cu)));
                 db.close();
 
                 data.get(info.position).put("kol", String.format("%.3f", Double.valueOf(kol)));
@@ -326,7 +326,7 @@ public class prihodD extends AppCompatActivity {
                     return;
                 }
 
-                db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.valueOf(Double.parseDouble(kol_1)), Double.valueOf(Double.parseDouble(cu))));
+                db.execSQL(Query.qr_updateSod(kod, kodtov, unik, Double.parseDouble(kol_1), Double.parseDouble(cu)));
                 db.close();
 
                 data.get(info.position).put("cu", String.format("%.6f", Double.valueOf(cu)));

@@ -435,7 +435,7 @@ public class reviz extends AppCompatActivity {
             return;
         }
 
-        float price = Float.parseFloat("0");
+        float price = 0;
 
         db.execSQL(Query.qr_insDokD(koddok, ids, kodtov, kol, price));
         db.close();

@@ -269,7 +269,7 @@ public class syncDB {
                     stmt_new.setString(1, new_kod);
                     stmt_new.setString(2, rs.getString(rs.getColumnIndex("num")));
                     stmt_new.setString(3, rs.getString(rs.getColumnIndex("data")));
-                    Integer typdok = rs.getInt(rs.getColumnIndex("typd"));
+                    int typdok = rs.getInt(rs.getColumnIndex("typd"));
                     // Type 3 documents are sent to the server as type 2. Other types pass
                     // unchanged.
                     if (typdok==3) typdok=2;
