@@ -33,7 +33,7 @@ public class setting extends Activity {
 
         final Switch sw_new_tov=(Switch) findViewById(R.id.sw_new_tov);
         final Switch sw_hide_kb=(Switch) findViewById(R.id.sw_hide_kb);
-        final Switch sw_ignor_сu=(Switch) findViewById(R.id.sw_ignor_cu);
+        final Switch sw_ignor_cu=(Switch) findViewById(R.id.sw_ignor_cu);
 
 
         tv_srv.setText(Main.getValpar("srv", this));
@@ -49,7 +49,7 @@ public class setting extends Activity {
         // the switch as off.
         if (Main.getValpar("add_new_tov", this).equals("T")) sw_new_tov.setChecked(true); else sw_new_tov.setChecked(false);
         if (Main.getValpar("hide_kb", this).equals("T")) sw_hide_kb.setChecked(true); else sw_hide_kb.setChecked(false);
-        if (Main.getValpar("ignor_cu", this).equals("T")) sw_ignor_сu.setChecked(true); else sw_ignor_сu.setChecked(false);
+        if (Main.getValpar("ignor_cu", this).equals("T")) sw_ignor_cu.setChecked(true); else sw_ignor_cu.setChecked(false);
 
         Button btn = (Button) findViewById(R.id.btnSave);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class setting extends Activity {
                 // exactly "T" or "F".
                 if (sw_new_tov.isChecked()) Main.setValpar("add_new_tov", "T", setting.this); else Main.setValpar("add_new_tov", "F", setting.this);
                 if (sw_hide_kb.isChecked()) Main.setValpar("hide_kb", "T", setting.this); else Main.setValpar("hide_kb", "F", setting.this);
-                if (sw_ignor_сu.isChecked()) Main.setValpar("ignor_cu", "T", setting.this); else Main.setValpar("ignor_cu", "F", setting.this);
+                if (sw_ignor_cu.isChecked()) Main.setValpar("ignor_cu", "T", setting.this); else Main.setValpar("ignor_cu", "F", setting.this);
 
                 // finish runs only after every value is written, so closing the screen never loses
                 // a change.
