@@ -85,16 +85,13 @@ public class list_prihod extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.mCalc:
-                Main s = new Main();
-                s.ShowCalculator(this);
+                Main.ShowCalculator(this);
                 break;
             case R.id.mSetting:
-                s = new Main();
-                s.getSetting(this);
+                Main.getSetting(this);
                 break;
             case R.id.mUpdate:
-                s = new Main();
-                s.getupdate(this);
+                Main.getupdate(this);
                 break;
             default:
                 break;
