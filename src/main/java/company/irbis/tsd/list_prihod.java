@@ -135,7 +135,6 @@ public class list_prihod extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        HashMap itemHashMap = (HashMap) ADAhere.getItem(info.position);
         final AlertDialog.Builder alertDialog;
         switch (item.getItemId()) {
             case 1: //Добавить Строку

@@ -90,7 +90,6 @@ public class list_reviziya extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {  // Обработка контекстного меню
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        HashMap<?, ?> item1 = (HashMap<?, ?>) ADAhere.getItem(info.position);
         String kod="";
         switch (item.getItemId())
         {

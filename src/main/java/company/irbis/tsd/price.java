@@ -82,14 +82,11 @@ DbHelper dbHelper;
         check_cena.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code;
                 TextView name = (TextView) findViewById(R.id.tname);
                 TextView kod =(TextView) findViewById(R.id.tkod);
             // is the checkbox checked?
             if (check_cena.isChecked() && !kod.getText().toString().equals("") && name.length()>1) {
 
-                String name_tovar=name.getText().toString();
-                code=kod.getText().toString();
                 clear_all();
 
                 System.out.println("Checked");
@@ -213,7 +210,6 @@ DbHelper dbHelper;
         TextView kod =(TextView) findViewById(R.id.tkod);
         TextView cena2 =(TextView) findViewById(R.id.co2);
         TextView cena6 =(TextView) findViewById(R.id.co6);
-        CheckBox ch =(CheckBox) findViewById(R.id.checkBox);
         name.setText("");
         kod.setText("");
         cena2.setText("");

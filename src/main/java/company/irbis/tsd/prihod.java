@@ -230,7 +230,6 @@ public class prihod extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         final EditText edit_kol=(EditText) findViewById(R.id.Rkol);
-        final EditText text = (EditText) findViewById(R.id.editReviz);
         if (resultCode==RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
             Editable edt =  new SpannableStringBuilder(contents);
@@ -254,7 +253,6 @@ public class prihod extends AppCompatActivity {
         TextView name=(TextView)findViewById (R.id.RName);
         TextView kod=(TextView)findViewById (R.id.tvKod);
         final TextView idscan=(TextView)findViewById (R.id.tvIdScan);
-        EditText text= (EditText) findViewById (R.id.Rkol);
         EditText edittext= (EditText) findViewById (R.id.editReviz);
         TextView etFasov=(TextView)findViewById(R.id.fasov);
         TextView etArt=(TextView)findViewById(R.id.tvArt);
@@ -318,8 +316,6 @@ public class prihod extends AppCompatActivity {
         TextView name=(TextView)findViewById (R.id.RName);
         TextView kod=(TextView)findViewById (R.id.tvKod);
         TextView idscan=(TextView)findViewById (R.id.tvIdScan);
-        TextView findkol=(TextView)findViewById (R.id.findkol);
-        EditText text= (EditText) findViewById (R.id.Rkol);
         EditText edittext= (EditText) findViewById (R.id.editReviz);
         TextView etFasov=(TextView)findViewById(R.id.fasov);
         TextView etArt=(TextView)findViewById(R.id.tvArt);

@@ -218,7 +218,6 @@ public class reviz extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         final EditText edit_kol = (EditText) findViewById(R.id.Rkol);
-        final EditText text = (EditText) findViewById(R.id.editReviz);
 
         if (resultCode == RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
@@ -254,7 +253,6 @@ public class reviz extends AppCompatActivity {
         final TextView kod = (TextView) findViewById(R.id.tvKod);
         final TextView idscan = (TextView) findViewById(R.id.tvIdScan);
         final TextView count = (TextView) findViewById(R.id.findkol);
-        final EditText text = (EditText) findViewById(R.id.Rkol);
         final EditText edittext = (EditText) findViewById(R.id.editReviz);
         final TextView etFasov = (TextView) findViewById(R.id.fasov);
         final TextView etArt = (TextView) findViewById(R.id.tvArt);
@@ -329,7 +327,6 @@ public class reviz extends AppCompatActivity {
         final TextView kod = (TextView) findViewById(R.id.tvKod);
         final TextView idscan = (TextView) findViewById(R.id.tvIdScan);
         final TextView count = (TextView) findViewById(R.id.findkol);
-        final EditText text = (EditText) findViewById(R.id.Rkol);
         final EditText edittext = (EditText) findViewById(R.id.editReviz);
         final TextView etFasov = (TextView) findViewById(R.id.fasov);
         final TextView etArt = (TextView) findViewById(R.id.tvArt);
