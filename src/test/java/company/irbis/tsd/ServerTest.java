@@ -57,12 +57,8 @@ public class ServerTest extends AppTest {
                 "insert into tov_man (kt, km) values (10, 0), (20, 7), (30, 0)",
                 "insert into kart (kod, kol) values (1, 4), (1, 6.5), (2, 3)");
 
-        click(main, R.id.btn_download);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        await(() -> !"0".equals(Main.getValpar("lastDownload", main))
-                && text(main, R.id.count).endsWith("= 2") && !progress.isShowing());
+        Dialog progress = sync(R.id.btn_download);
+        await(() -> !"0".equals(Main.getValpar("lastDownload", main)) && text(main, R.id.count).endsWith("= 2"));
 
         assertEquals("1,2", value("select group_concat(kod) from (select kod from tovar order by kod)"));
         assertEquals("Сир|4820000000101|кг|S-1|10|180.5",
@@ -99,11 +95,8 @@ public class ServerTest extends AppTest {
                 + " (2, '2000000000055', 5, 2.75, 0), (3, '4820000000028', 7, 1, 0)");
         onServer("update Record_IDs set Current_ID = 41 where Table_name = 'TSDSag'");
 
-        click(main, R.id.btn_upload);
-        answer(null, DialogInterface.BUTTON_POSITIVE);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof ProgressDialog);
-        await(() -> "0".equals(value("select count(*) from TSDSag where flsync = 'F'")) && !progress.isShowing());
+        sync(R.id.btn_upload);
+        await(() -> "0".equals(value("select count(*) from TSDSag where flsync = 'F'")));
 
         assertEquals("42|15|2024-03-01 10:20:30.0|2, 43|ВАГ 3|2024-03-02 11:00:00.0|2",
                 serverRows("select kod, num, data, typd from TSDSag order by kod"));
@@ -136,12 +129,14 @@ public class ServerTest extends AppTest {
     }
 
     /** Taps a sync button, confirms, and waits until the progress dialog has closed. */
-    private void sync(int button) throws InterruptedException {
+    private Dialog sync(int button) throws InterruptedException {
         click(main, button);
         answer(null, DialogInterface.BUTTON_POSITIVE);
         Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
         await(() -> !progress.isShowing());
         assertFalse(progress.isShowing());
+        return progress;
     }
 
     @Test
